@@ -1,0 +1,26 @@
+package com.welronia.yp.onelogin;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.geetest.onelogin.config.OneLoginThemeConfig;
+import com.welronia.yp.onelogin.callback.AbsQPResultCallback;
+import com.welronia.yp.onelogin.callback.QPResultCallback;
+
+public interface OneLoginProvider {
+    /**
+     * 预取号
+     */
+    void preGetToken2(@Nullable QPResultCallback h);
+
+    /**
+     * 执行取号请求
+     */
+    void requestToken2(@NonNull OneLoginThemeConfig config, @NonNull AbsQPResultCallback h);
+
+    void dismissAuthActivity2();
+
+    void cancel2();
+
+    String getSDKVersion();
+}
