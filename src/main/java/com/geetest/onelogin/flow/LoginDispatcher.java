@@ -38,7 +38,7 @@ public class LoginDispatcher {
     public void login(boolean isClient){
         if (!config.isPreTokenSuccess()) {
             JSONObject builder = ResultBuilder.buildMessage("The preToken is not success");
-            CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.PRE_TOKEN_FAILED, config, builder));
+            CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.PRE_TOKEN_FAILED, config, builder));
             return;
         }
 
@@ -56,7 +56,7 @@ public class LoginDispatcher {
                 break;
             default:
                 JSONObject builder = ResultBuilder.buildMessage("The operator is error" + config.getOperator());
-                CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.OPERATOR_ERROR, config, builder));
+                CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.OPERATOR_ERROR, config, builder));
                 break;
         }
 
@@ -91,7 +91,7 @@ public class LoginDispatcher {
      */
     public void sendResult(JSONObject result, String errorCode) {
         // Caller-supplied results go through the same dispatcher as the flow's own errors.
-        CallbackDispatcher.dispatch(config, ResultBuilder.build(errorCode, config, result));
+        CallbackDispatcher.dispatchResult(config, ResultBuilder.build(errorCode, config, result));
     }
 
     public void stop(){

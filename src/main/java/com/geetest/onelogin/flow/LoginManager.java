@@ -59,21 +59,21 @@ public class LoginManager {
         // 判断网络是否可用
         if (!NetworkUtils.isNetworkAvailable(context)) {
             JSONObject builder = ResultBuilder.buildMessage("Current network is unavailable");
-            CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.NETWORK_UNAVAILABLE, config, builder));
+            CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.NETWORK_UNAVAILABLE, config, builder));
             return;
         }
 
         // 判断是否存在sim卡
         if (!PhoneUtils.hasSimCard(context)) {
             JSONObject builder = ResultBuilder.buildMessage("Current phone does not have a calling card");
-            CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.NO_SIM_CARD, config, builder));
+            CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.NO_SIM_CARD, config, builder));
             return;
         }
 
         // 判断是否打开数据流量
         if (!PhoneUtils.isMobileDataEnabled(context)) {
             JSONObject builder = ResultBuilder.buildMessage("The current mobile phone has a calling card but no data network");
-            CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.NO_DATA_NETWORK, config, builder), scheduler);
+            CallbackDispatcher.dispatchResultAndStopTimer(config, ResultBuilder.build(ErrorCode.NO_DATA_NETWORK, config, builder), scheduler);
             return;
         }
 
@@ -85,13 +85,13 @@ public class LoginManager {
             // 开发者没有设置运营商,自动判断
             if (TextUtils.isEmpty(operator)) {
                 JSONObject builder = ResultBuilder.buildMessage("Currently not getting operators");
-                CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.NO_OPERATOR, config, builder));
+                CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.NO_OPERATOR, config, builder));
                 return;
             } else if ("CM".equals(operator) || "CU".equals(operator) || "CT".equals(operator)) {
                 config.setOperator(operator);
             } else {
                 JSONObject builder = ResultBuilder.buildMessage("Currently getting operators error:" + operator);
-                CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.OPERATOR_ERROR, config, builder));
+                CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.OPERATOR_ERROR, config, builder));
                 return;
             }
         } else {
@@ -115,7 +115,7 @@ public class LoginManager {
                 if (config.isState()) return;
                 config.setTimeout(true);
                 JSONObject builder = ResultBuilder.buildMessage("Time out");
-                CallbackDispatcher.dispatch(config, ResultBuilder.build(ErrorCode.TIMEOUT, config, builder));
+                CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.TIMEOUT, config, builder));
                 cancelTasks();
             }
         }, config.getSdkTimeout(), TimeUnit.MILLISECONDS);

@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.AnyThread;
 
-import com.geetest.onelogin.bean.AuthConfig;
+import com.geetest.onelogin.config.AuthConfig;
 import com.geetest.onelogin.manager.OneLoginManager;
-import com.geetest.onelogin.util.CallbackManager;
-import com.geetest.onelogin.util.SdkLogger;
+import com.geetest.onelogin.utils.CallbackManager;
+import com.geetest.onelogin.utils.SdkLogger;
 
 import java.util.concurrent.ScheduledExecutorService;
 

@@ -43,7 +43,7 @@ final class OneLoginHttpClient {
     static HttpResult<String> postJson(String path, JSONObject jsonObject) {
         HttpResult<String> httpResult = new HttpResult<>();
 
-        StringBuilder urlBuilder = new StringBuilder("https://mobileauth.example/");
+        StringBuilder urlBuilder = new StringBuilder(System.getProperty("onelogin.backend", "https://mobileauth.example/"));
         urlBuilder.append(path);
         URL url;
         InputStream inputStream = null;
@@ -55,6 +55,7 @@ final class OneLoginHttpClient {
 
             applyCommonHeaders(urlConnection);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setConnectTimeout(5000);
 
@@ -79,11 +80,6 @@ final class OneLoginHttpClient {
                     Map<String, String> headers = readResponseHeaders(urlConnection);
                     if (headers.containsKey("Date")) {
                         httpResult.body = String.valueOf(Date.parse(headers.get("Date")));
-                    }
-                    try {
-                        JSONObject jsonObject1 = new JSONObject(error);
-                        httpResult.msg = jsonObject1.optString("msg");
-                    } catch (Exception ignored) {
                     }
                 }
                 FileLogger.logError(url.getPath() + " " + httpResult.toString());

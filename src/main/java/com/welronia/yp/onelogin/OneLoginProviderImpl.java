@@ -57,7 +57,7 @@ final class OneLoginProviderImpl implements OneLoginProvider{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final OneLoginHttpClient.HttpResult<Object> preTokenResult = OneLoginHttpClient.startOneGetSession(appId);
+                final OneLoginHttpClient.HttpResult<JSONObject> preTokenResult = OneLoginHttpClient.startOneGetSession(appId);
                 FileLogger.logInfo("preGetToken start result = " + preTokenResult.toString());
 
                 if(preTokenResult.isSuccess()) {
@@ -170,7 +170,7 @@ final class OneLoginProviderImpl implements OneLoginProvider{
                                                         params.put("process_id", s.optString("process_id"));
                                                         params.put("provider", "geetest");
                                                         params.put("pparams", s);
-                                                        final OneLoginHttpClient.HttpResult<Object> submitTokenResult = OneLoginHttpClient.postJson("api/oneget/submitToken", JsonResults.mapToJson(params));
+                                                        final OneLoginHttpClient.HttpResult<String> submitTokenResult = OneLoginHttpClient.postJson("api/oneget/submitToken", JsonResults.mapToJson(params));
 
                                                         // Only code and msg are copied over. The outcome
                                                         // reported to the callback is decided by
@@ -300,7 +300,7 @@ final class OneLoginProviderImpl implements OneLoginProvider{
                                                 params.put("provider", "geetest");
                                                 params.put("pparams", s);
 
-                                                final OneLoginHttpClient.HttpResult<Object> submitTokenResult = OneLoginHttpClient.postJson("api/oneget/submitToken", JsonResults.mapToJson(params));
+                                                final OneLoginHttpClient.HttpResult<String> submitTokenResult = OneLoginHttpClient.postJson("api/oneget/submitToken", JsonResults.mapToJson(params));
 
                                                 final OneLoginHttpClient.HttpResult<JSONObject> submitResult = new OneLoginHttpClient.HttpResult<>();
                                                 submitResult.code = submitTokenResult.code;

@@ -74,6 +74,10 @@ public class QPOneLogin {
             clientId = UUID.randomUUID().toString().replace("-", "");
             prefsStore.putString("KEY_STRING_CLIENT_ID", clientId);
         }
+        prefsStore.putString("KEY_STRING_APP_ID", captcha);
+        if (provider == null) {
+            provider = new OneLoginProviderImpl(context, mainHandler, captcha);
+        }
 
         if (OneLoginHttpClient.commonHeaders == null) {
             OneLoginHttpClient.commonHeaders = new HashMap<>();
@@ -173,6 +177,7 @@ public class QPOneLogin {
             @Override
             public void onSuccess(String result) {
                 if (!preGetTokenRunning) {
+                    preGetTokenRunning = true;
                     provider.preGetToken2(new QPResultCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -214,6 +219,7 @@ public class QPOneLogin {
             @Override
             public void onSuccess(String result) {
                 if (!tokenRequesting) {
+                    tokenRequesting = true;
                     provider.requestToken2(config, new AbsQPResultCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -307,6 +313,14 @@ public class QPOneLogin {
     }
 
     QPResultCallback smsCallback;
+
+    public void getSendCode(String phone, @NonNull QPResultCallback h) {
+        ensureInitialized(new SmsVerifyCallback(this, phone, h));
+    }
+
+    public void login(String cid, String code, @NonNull QPResultCallback h) {
+        ensureInitialized(new SmsCodeCallback(this, cid, code, h));
+    }
 
     public void requestSmsToken(@NonNull final QPResultCallback h) {
         smsCallback = h;
