@@ -52,7 +52,7 @@ public class OneLoginExample {
         String phone = System.getProperty("example.phone", "13912345678");
         Application app = RuntimeEnvironment.getApplication();
         setUpPhone(app, sim, phone);
-        StubServer stub = startStub(app, phone);
+        StubServer stub = startStub(app.getPackageName(), phone);
         try {
             QPOneLogin login = QPOneLogin.getInstance();
             Printer init = new Printer("1. init");
@@ -120,8 +120,8 @@ public class OneLoginExample {
     /**
      * Starts the stub server, points the URL settings at it and trusts its certificate.
      */
-    public static StubServer startStub(Application app, String phone) throws Exception {
-        StubServer stub = StubServer.start(app.getPackageName(), phone);
+    public static StubServer startStub(String packageName, String phone) throws Exception {
+        StubServer stub = StubServer.start(packageName, phone);
         stub.useSettings();
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(stub.socketFactory());
