@@ -57,11 +57,11 @@ public class OneLoginExample {
             QPOneLogin login = QPOneLogin.getInstance();
             Printer init = new Printer("1. init");
             login.init(app, StubServer.CAPTCHA_ID, init);
-            await(init);
+            await(init, 1);
 
             Printer preGetToken = new Printer("2. preGetToken");
             login.preGetToken(preGetToken);
-            await(preGetToken);
+            await(preGetToken, 1);
 
             Printer requestToken = new Printer("3. requestToken");
             TextView customView = new TextView(app);
@@ -77,7 +77,7 @@ public class OneLoginExample {
             System.out.println("auth page shows " + find(authPage, TextView.class).getText());
             find(authPage, CheckBox.class).performClick();
             find(authPage, Button.class).performClick();
-            await(requestToken);
+            await(requestToken, 1);
             login.dismissAuthActivity();
 
             Printer sms = new Printer("4. requestSmsToken");
@@ -85,12 +85,12 @@ public class OneLoginExample {
             Activity smsPage = startedActivity(app);
             ((EditText) smsPage.findViewById(R.id.qp_phone_et)).setText(phone);
             smsPage.findViewById(R.id.qp_get_code_tv).performClick();
-            await(sms);
+            await(sms, 1);
             String code = stub.smsCode(phone);
             System.out.println("SMS to " + phone + ": " + code);
             ((EditText) smsPage.findViewById(R.id.qp_code_et)).setText(code);
             smsPage.findViewById(R.id.qp_confirm_btn).performClick();
-            await(sms);
+            await(sms, 2);
         } finally {
             stopStub(stub);
         }
@@ -184,14 +184,13 @@ public class OneLoginExample {
     }
 
     /**
-     * Waits for the printer's next result.
+     * Waits until the printer holds that many results.
      */
-    public static void await(final Printer printer) throws Exception {
-        final int seen = printer.results.size();
+    public static void await(final Printer printer, final int count) throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return printer.results.size() > seen;
+                return printer.results.size() >= count;
             }
         });
     }

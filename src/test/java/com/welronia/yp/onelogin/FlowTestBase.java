@@ -65,14 +65,22 @@ public abstract class FlowTestBase {
     }
 
     /**
-     * init with the registered captcha id, then preGetToken; both must succeed.
+     * init with the registered captcha id; its result is the printer's first.
+     */
+    protected Printer init() throws Exception {
+        Printer printer = new Printer("init");
+        QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, printer);
+        await(printer, 1);
+        return printer;
+    }
+
+    /**
+     * init, then preGetToken; both must succeed.
      */
     protected Printer preGetToken() throws Exception {
-        Printer printer = new Printer("preGetToken");
-        QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, printer);
-        await(printer);
+        Printer printer = init();
         QPOneLogin.getInstance().preGetToken(printer);
-        await(printer);
+        await(printer, 2);
         assertTrue(printer.results.toString(), printer.results.get(1).startsWith("success"));
         return printer;
     }

@@ -21,9 +21,7 @@ public class QPOneLoginTest extends FlowTestBase {
 
     @Test
     public void initStartsSessionWithRealHeadersAndCachesProviderAppId() throws Exception {
-        Printer printer = new Printer("init");
-        QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, printer);
-        await(printer);
+        Printer printer = init();
         assertEquals(200, new JSONObject(printer.results.get(0).substring(8)).getInt("status"));
 
         Map<String, String> headers = stub.headers("/api/oneget/start");
@@ -43,11 +41,11 @@ public class QPOneLoginTest extends FlowTestBase {
     public void unknownCaptchaIdFailsInitAndLaterCalls() throws Exception {
         Printer printer = new Printer("init");
         QPOneLogin.getInstance().init(app, "unknown", printer);
-        await(printer);
+        await(printer, 1);
         assertTrue(printer.results.get(0), printer.results.get(0).startsWith("fail") && printer.results.get(0).contains("40300"));
 
         QPOneLogin.getInstance().preGetToken(printer);
-        await(printer);
+        await(printer, 2);
         assertEquals(-3, new JSONObject(printer.results.get(1).substring(5)).getInt("status"));
     }
 
@@ -60,15 +58,13 @@ public class QPOneLoginTest extends FlowTestBase {
 
     @Test
     public void secondCallWhileOneRunsAnswersBusy() throws Exception {
-        Printer init = new Printer("init");
-        QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, init);
-        await(init);
+        init();
         Printer first = new Printer("first");
         Printer second = new Printer("second");
         QPOneLogin.getInstance().preGetToken(first);
         QPOneLogin.getInstance().preGetToken(second);
         assertEquals(-6, new JSONObject(second.results.get(0).substring(5)).getInt("status"));
-        await(first);
+        await(first, 1);
         assertTrue(first.results.get(0).startsWith("success"));
 
         QPOneLogin.getInstance().requestToken(new OneLoginThemeConfig("Privacy", "https://localhost/p"), first);

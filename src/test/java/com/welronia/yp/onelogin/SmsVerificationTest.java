@@ -35,9 +35,7 @@ public class SmsVerificationTest extends FlowTestBase {
     private Button confirm;
 
     private void openScreen() throws Exception {
-        Printer init = new Printer("init");
-        QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, init);
-        await(init);
+        init();
         sms = new Printer("sms");
         QPOneLogin.getInstance().requestSmsToken(sms);
         screen = startedActivity(app);
@@ -50,7 +48,7 @@ public class SmsVerificationTest extends FlowTestBase {
     private void sendCode() throws Exception {
         phone.setText(PHONE);
         getCode.performClick();
-        await(sms);
+        await(sms, 1);
     }
 
     @Test
@@ -63,7 +61,7 @@ public class SmsVerificationTest extends FlowTestBase {
 
         code.setText(stub.smsCode(PHONE));
         confirm.performClick();
-        await(sms);
+        await(sms, 2);
         assertEquals("verified", new JSONObject(sms.results.get(1).substring(8)).getString("msg"));
         assertTrue(screen.isFinishing());
     }
@@ -88,7 +86,7 @@ public class SmsVerificationTest extends FlowTestBase {
         String right = stub.smsCode(PHONE);
         code.setText(right.equals("000000") ? "111111" : "000000");
         confirm.performClick();
-        await(sms);
+        await(sms, 2);
         assertTrue(sms.results.get(1), sms.results.get(1).startsWith("fail") && sms.results.get(1).contains("40302"));
         assertFalse(screen.isFinishing());
     }
