@@ -1,0 +1,172 @@
+package com.welronia.yp.onelogin;
+
+import static com.welronia.yp.onelogin.example.OneLoginExample.await;
+import static com.welronia.yp.onelogin.example.OneLoginExample.find;
+import static com.welronia.yp.onelogin.example.OneLoginExample.startedActivity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.cmic.sso.sdk.AuthRegisterViewConfig;
+import com.geetest.onelogin.activity.OneLoginWebActivity;
+import com.geetest.onelogin.config.OneLoginThemeConfig;
+import com.welronia.yp.onelogin.example.OneLoginExample.Printer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class AuthPageTest extends FlowTestBase {
+    private static final String PRIVACY_URL = "https://localhost/privacy";
+    private final List<String> events = new ArrayList<>();
+    private final Printer token = new Printer("requestToken") {
+        @Override
+        public void onPrivacyClick(String name, String url) {
+            events.add("privacy " + name + " " + url);
+        }
+
+        @Override
+        public void onPrivacyCheckBoxClick(boolean checked) {
+            events.add("checkbox " + checked);
+        }
+
+        @Override
+        public void onAuthWebActivityCreate(Activity activity) {
+            events.add("web " + activity.getClass().getSimpleName());
+        }
+
+        @Override
+        public void onAuthActivityCreate(Activity activity) {
+            events.add("page " + activity.getClass().getSimpleName());
+        }
+
+        @Override
+        public void onLoginButtonClick() {
+            events.add("login");
+        }
+    };
+    private Activity page;
+
+    private void openPage() throws Exception {
+        preGetToken();
+        QPOneLogin.getInstance().requestToken(new OneLoginThemeConfig("Privacy Policy", PRIVACY_URL), token);
+        page = startedActivity(app);
+    }
+
+    private void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void tickedLoginSubmitsTheCarriersTokenAndIsReportedOnce() throws Exception {
+        openPage();
+        assertEquals("139****5678", find(page, TextView.class).getText().toString());
+        find(page, CheckBox.class).performClick();
+        find(page, Button.class).performClick();
+        await(token, 1);
+        JSONObject result = new JSONObject(token.results.get(0).substring(8));
+        assertEquals(32, result.getString("token").length());
+        assertEquals(32, result.getString("cid").length());
+        assertEquals("[page OneLoginActivity, checkbox true, login]", events.toString());
+
+        idle();
+        int reported = 0;
+        for (JSONObject report : stub.reports()) {
+            if (report.getString("process_id").equals(result.getString("process_id"))) {
+                assertEquals("200", report.getString("code"));
+                reported++;
+            }
+        }
+        assertEquals(1, reported);
+    }
+
+    @Test
+    public void untickedLoginRequestsNothingAndSaysWhy() throws Exception {
+        openPage();
+        find(page, Button.class).performClick();
+        idle();
+        assertEquals("Please agree to Privacy Policy first", ShadowToast.getTextOfLatestToast());
+        assertTrue(token.results.isEmpty());
+        assertEquals("[page OneLoginActivity, login]", events.toString());
+    }
+
+    @Test
+    public void privacyClauseOpensItsPage() throws Exception {
+        openPage();
+        CheckBox box = find(page, CheckBox.class);
+        ViewGroup layout = (ViewGroup) box.getParent();
+        TextView clause = (TextView) layout.getChildAt(layout.indexOfChild(box) + 1);
+        assertEquals("Privacy Policy", clause.getText().toString());
+        clause.performClick();
+        Activity web = startedActivity(app);
+        assertTrue(web instanceof OneLoginWebActivity);
+        assertEquals(PRIVACY_URL, shadowOf(find(web, WebView.class)).getLastLoadedUrl());
+        assertEquals("[page OneLoginActivity, privacy Privacy Policy " + PRIVACY_URL + ", web OneLoginWebActivity]", events.toString());
+    }
+
+    @Test
+    public void registeredViewShowsAndItsClickReachesTheApp() throws Exception {
+        final List<Context> clicks = new ArrayList<>();
+        TextView custom = new TextView(app);
+        QPOneLogin.getInstance().addOneLoginRegisterViewConfig("other", new AuthRegisterViewConfig(custom, new AuthRegisterViewConfig.CustomInterface() {
+            @Override
+            public void onClick(Context context) {
+                clicks.add(context);
+            }
+        }));
+        openPage();
+        assertSame(page.getWindow().getDecorView(), custom.getRootView());
+        custom.performClick();
+        assertEquals(1, clicks.size());
+        assertSame(page, clicks.get(0));
+    }
+
+    @Test
+    public void backFailsWithUserCancel() throws Exception {
+        openPage();
+        page.onBackPressed();
+        await(token, 1);
+        assertTrue(page.isFinishing());
+        assertEquals("-20301", new JSONObject(token.results.get(0).substring(5)).getString("errorCode"));
+    }
+
+    @Test
+    public void dismissAuthActivityClosesThePage() throws Exception {
+        openPage();
+        QPOneLogin.getInstance().dismissAuthActivity();
+        idle();
+        assertTrue(page.isFinishing());
+        assertTrue(token.results.isEmpty());
+    }
+
+    @Test
+    public void refusedSubmitTokenFails() throws Exception {
+        openPage();
+        Field provider = QPOneLogin.class.getDeclaredField("provider");
+        provider.setAccessible(true);
+        ((OneLoginProviderImpl) provider.get(QPOneLogin.getInstance())).cid = "unknown";
+        find(page, CheckBox.class).performClick();
+        find(page, Button.class).performClick();
+        await(token, 1);
+        assertTrue(token.results.get(0), token.results.get(0).startsWith("fail") && token.results.get(0).contains("40301"));
+        assertFalse(page.isFinishing());
+    }
+}
