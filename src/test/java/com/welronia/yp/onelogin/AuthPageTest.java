@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -66,13 +65,6 @@ public class AuthPageTest extends FlowTestBase {
         preGetToken();
         QPOneLogin.getInstance().requestToken(new OneLoginThemeConfig("Privacy Policy", PRIVACY_URL), token);
         page = startedActivity(app);
-    }
-
-    private void idle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 
     @Test

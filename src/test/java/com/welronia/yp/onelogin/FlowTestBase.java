@@ -2,8 +2,10 @@ package com.welronia.yp.onelogin;
 
 import static com.welronia.yp.onelogin.example.OneLoginExample.await;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.cmic.sso.sdk.AuthnHelper;
 import com.geetest.onelogin.OneLoginHelper;
@@ -56,6 +58,16 @@ public abstract class FlowTestBase {
         stub.setGatewayFault(null);
         app = RuntimeEnvironment.getApplication();
         OneLoginExample.setUpPhone(app, "46003", PHONE);
+    }
+
+    /**
+     * Lets the library's threads and main-thread posts run for half a second.
+     */
+    protected static void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 
     private static void clear(Class<?> type, Object target, String name) throws Exception {

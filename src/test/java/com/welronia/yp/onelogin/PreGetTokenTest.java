@@ -95,7 +95,7 @@ public class PreGetTokenTest extends FlowTestBase {
                 return stub.reports().size() > before;
             }
         });
-        Thread.sleep(500);
+        idle();
         List<JSONObject> reports = stub.reports();
         assertEquals(before + 1, reports.size());
         assertEquals("-20202", reports.get(before).getString("code"));
@@ -119,13 +119,8 @@ public class PreGetTokenTest extends FlowTestBase {
             }
         });
         assertEquals("-20206", results.get(0).getString("errorCode"));
-        Thread.sleep(1000);
-        OneLoginExample.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        idle();
+        idle();
         assertEquals(1, results.size());
         assertFalse(OneLoginHelper.with().isPreGetTokenSuccess());
     }
@@ -141,10 +136,8 @@ public class PreGetTokenTest extends FlowTestBase {
             }
         });
         QPOneLogin.getInstance().cancel();
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        for (int i = 0; i < 4; i++) {
+            idle();
         }
         assertEquals(1, printer.results.size());
         assertFalse(OneLoginHelper.with().isPreGetTokenSuccess());
