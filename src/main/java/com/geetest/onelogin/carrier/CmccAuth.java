@@ -10,6 +10,7 @@ import com.geetest.onelogin.listener.CallbackDispatcher;
 import com.geetest.onelogin.listener.result.ResultBuilder;
 import com.geetest.onelogin.listener.result.Success;
 import com.geetest.onelogin.utils.SdkLogger;
+import com.geetest.onelogin.utils.TaskExecutor;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -58,25 +59,30 @@ public class CmccAuth extends BaseAuthProvider {
     }
 
     /**
-     * Exchanges the access code stored by preLogin for the token.
+     * Exchanges the access code stored by preLogin for the token, run on TaskExecutor.
      */
     @Override
     public void requestToken() {
         SdkLogger.info("移动运营商开始请求");
         final long startTime = System.currentTimeMillis();
-        AuthnHelper.getInstance(context).getToken(config.getTokenId(), config.getTokenKey(), config.getAccessCode(), new TokenListener() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
-            public void onGetTokenComplete(JSONObject result) {
-                config.setRequestTokenTime(System.currentTimeMillis() - startTime);
-                SdkLogger.info("移动运营商取号返回结果为：" + result);
-                config.setMessage(result.optString("resultCode"));
-                if ("0".equals(result.optString("resultCode"))) {
-                    config.setToken(result.optString("token"));
-                    config.setRequestTokenSuccess(true);
-                    CallbackDispatcher.dispatchResult(config, Success.buildRequestToken(config));
-                } else {
-                    CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.CM_REQUEST_TOKEN, config, result));
-                }
+            public void run() {
+                AuthnHelper.getInstance(context).getToken(config.getTokenId(), config.getTokenKey(), config.getAccessCode(), new TokenListener() {
+                    @Override
+                    public void onGetTokenComplete(JSONObject result) {
+                        config.setRequestTokenTime(System.currentTimeMillis() - startTime);
+                        SdkLogger.info("移动运营商取号返回结果为：" + result);
+                        config.setMessage(result.optString("resultCode"));
+                        if ("0".equals(result.optString("resultCode"))) {
+                            config.setToken(result.optString("token"));
+                            config.setRequestTokenSuccess(true);
+                            CallbackDispatcher.dispatchResult(config, Success.buildRequestToken(config));
+                        } else {
+                            CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.CM_REQUEST_TOKEN, config, result));
+                        }
+                    }
+                });
             }
         });
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.cmic.sso.sdk.AuthRegisterViewConfig;
 import com.geetest.onelogin.activity.OneLoginWebActivity;
 import com.geetest.onelogin.config.OneLoginThemeConfig;
+import com.welronia.yp.onelogin.example.OneLoginExample;
 import com.welronia.yp.onelogin.example.OneLoginExample.Printer;
 
 import java.lang.reflect.Field;
@@ -68,26 +69,33 @@ public class AuthPageTest extends FlowTestBase {
     }
 
     @Test
-    public void tickedLoginSubmitsTheCarriersTokenAndIsReportedOnce() throws Exception {
-        openPage();
-        assertEquals("139****5678", find(page, TextView.class).getText().toString());
-        find(page, CheckBox.class).performClick();
-        find(page, Button.class).performClick();
-        await(token, 1);
-        JSONObject result = new JSONObject(token.results.get(0).substring(8));
-        assertEquals(32, result.getString("token").length());
-        assertEquals(32, result.getString("cid").length());
-        assertEquals("[page OneLoginActivity, checkbox true, login]", events.toString());
+    public void tickedLoginSubmitsEachCarriersTokenAndIsReportedOnce() throws Exception {
+        String[][] sims = {{"46007", "CM"}, {"46009", "CU"}, {"46011", "CT"}};
+        for (int i = 0; i < sims.length; i++) {
+            newApp();
+            OneLoginExample.setUpPhone(app, sims[i][0], PHONE);
+            events.clear();
+            openPage();
+            assertEquals("139****5678", find(page, TextView.class).getText().toString());
+            find(page, CheckBox.class).performClick();
+            find(page, Button.class).performClick();
+            await(token, i + 1);
+            JSONObject result = new JSONObject(token.results.get(i).substring(8));
+            assertEquals(sims[i][1], result.getString("operatorType"));
+            assertEquals(32, result.getString("token").length());
+            assertEquals(32, result.getString("cid").length());
+            assertEquals("[page OneLoginActivity, checkbox true, login]", events.toString());
 
-        idle();
-        int reported = 0;
-        for (JSONObject report : stub.reports()) {
-            if (report.getString("process_id").equals(result.getString("process_id"))) {
-                assertEquals("200", report.getString("code"));
-                reported++;
+            idle();
+            int reported = 0;
+            for (JSONObject report : stub.reports()) {
+                if (report.getString("process_id").equals(result.getString("process_id"))) {
+                    assertEquals("200", report.getString("code"));
+                    reported++;
+                }
             }
+            assertEquals(1, reported);
         }
-        assertEquals(1, reported);
     }
 
     @Test
