@@ -9,13 +9,13 @@ public class CtSetting {
 
     private final int connTimeout;
     private final int readTimeout;
-    // Kept as given; nothing reads it yet.
-    private final int totalTimeout;
 
+    /**
+     * The total timeout is not kept: the caller's own timer bounds the whole pre-login.
+     */
     public CtSetting(int connTimeout, int readTimeout, int totalTimeout) {
         this.connTimeout = connTimeout;
         this.readTimeout = readTimeout;
-        this.totalTimeout = totalTimeout;
     }
 
     public static int getConnTimeout(CtSetting setting) {
