@@ -180,8 +180,11 @@ public class AuthConfig {
         preTokenSuccessAt = System.currentTimeMillis();
     }
 
+    /**
+     * A code that gave a token is spent, as is one past its lifetime.
+     */
     public boolean isAccessCodeExpired() {
-        return System.currentTimeMillis() - preTokenSuccessAt >= ACCESS_CODE_LIFETIME;
+        return requestTokenSuccess || System.currentTimeMillis() - preTokenSuccessAt >= ACCESS_CODE_LIFETIME;
     }
 
     public void setRequestTokenSuccess(boolean requestTokenSuccess) {

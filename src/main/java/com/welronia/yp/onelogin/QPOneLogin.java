@@ -272,6 +272,7 @@ public class QPOneLogin {
 
     public void dismissAuthActivity() {
         provider.dismissAuthActivity2();
+        tokenRequesting = false;
     }
 
     private Map<String, Object> authRegisterViewConfigs = new HashMap<>();
@@ -299,6 +300,8 @@ public class QPOneLogin {
 
     public void cancel() {
         provider.cancel2();
+        preGetTokenRunning = false;
+        tokenRequesting = false;
         authRegisterViewConfigs.clear();
         smsLifecycleCallbacks = null;
     }

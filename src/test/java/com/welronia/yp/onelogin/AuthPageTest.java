@@ -5,6 +5,7 @@ import static com.welronia.yp.onelogin.example.OneLoginExample.find;
 import static com.welronia.yp.onelogin.example.OneLoginExample.startedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cmic.sso.sdk.AuthRegisterViewConfig;
+import com.geetest.onelogin.activity.OneLoginActivity;
 import com.geetest.onelogin.activity.OneLoginWebActivity;
 import com.geetest.onelogin.config.OneLoginThemeConfig;
 import com.welronia.yp.onelogin.example.OneLoginExample;
@@ -64,8 +66,24 @@ public class AuthPageTest extends FlowTestBase {
 
     private void openPage() throws Exception {
         preGetToken();
+        requestToken();
+    }
+
+    private void requestToken() throws Exception {
         QPOneLogin.getInstance().requestToken(new OneLoginThemeConfig("Privacy Policy", PRIVACY_URL), token);
         page = startedActivity(app);
+    }
+
+    /**
+     * Ticks the box and logs in; the printer's result number count must be a success.
+     */
+    private JSONObject tickAndLogin(int count) throws Exception {
+        find(page, CheckBox.class).performClick();
+        find(page, Button.class).performClick();
+        await(token, count);
+        String result = token.results.get(count - 1);
+        assertTrue(result, result.startsWith("success"));
+        return new JSONObject(result.substring(8));
     }
 
     @Test
@@ -77,10 +95,7 @@ public class AuthPageTest extends FlowTestBase {
             events.clear();
             openPage();
             assertEquals("139****5678", find(page, TextView.class).getText().toString());
-            find(page, CheckBox.class).performClick();
-            find(page, Button.class).performClick();
-            await(token, i + 1);
-            JSONObject result = new JSONObject(token.results.get(i).substring(8));
+            JSONObject result = tickAndLogin(2 * i + 1);
             assertEquals(sims[i][1], result.getString("operatorType"));
             assertEquals(32, result.getString("token").length());
             assertEquals(32, result.getString("cid").length());
@@ -95,6 +110,11 @@ public class AuthPageTest extends FlowTestBase {
                 }
             }
             assertEquals(1, reported);
+
+            // The code that gave the token is spent: the next request pre-fetches a new one.
+            QPOneLogin.getInstance().dismissAuthActivity();
+            requestToken();
+            assertNotEquals(result.getString("token"), tickAndLogin(2 * i + 2).getString("token"));
         }
     }
 
@@ -155,6 +175,9 @@ public class AuthPageTest extends FlowTestBase {
         idle();
         assertTrue(page.isFinishing());
         assertTrue(token.results.isEmpty());
+        requestToken();
+        assertTrue(token.results.toString(), token.results.isEmpty());
+        assertTrue(page instanceof OneLoginActivity);
     }
 
     @Test

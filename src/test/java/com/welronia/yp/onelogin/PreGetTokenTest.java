@@ -141,5 +141,8 @@ public class PreGetTokenTest extends FlowTestBase {
         }
         assertEquals(1, printer.results.size());
         assertFalse(OneLoginHelper.with().isPreGetTokenSuccess());
+        QPOneLogin.getInstance().preGetToken(printer);
+        await(printer, 2);
+        assertTrue(printer.results.get(1), printer.results.get(1).startsWith("success"));
     }
 }
