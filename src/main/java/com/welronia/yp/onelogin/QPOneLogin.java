@@ -31,6 +31,7 @@ public class QPOneLogin {
     public static boolean logEnabled = false;
 
     private boolean initializing;
+    private QPResultCallback initCallback;
     private OneLoginProvider provider;
 
     private boolean tokenRequesting;
@@ -125,9 +126,25 @@ public class QPOneLogin {
             return;
         }
         if (initializing) {
+            // A call made while the fetch runs gets its answer too.
+            final QPResultCallback earlier = initCallback;
+            initCallback = new QPResultCallback() {
+                @Override
+                public void onSuccess(String result) {
+                    earlier.onSuccess(result);
+                    h.onSuccess(result);
+                }
+
+                @Override
+                public void onFail(String result) {
+                    earlier.onFail(result);
+                    h.onFail(result);
+                }
+            };
             return;
         }
         initializing = true;
+        initCallback = h;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -137,7 +154,7 @@ public class QPOneLogin {
                         @Override
                         public void run() {
                             initializing = false;
-                            h.onFail(sessionStart.msg);
+                            initCallback.onFail(sessionStart.msg);
                         }
                     });
                     return;
@@ -151,7 +168,7 @@ public class QPOneLogin {
                         public void run() {
                             initializing = false;
                             provider = new OneLoginProviderImpl(context, mainHandler, captcha);
-                            h.onSuccess(JsonResults.successJson());
+                            initCallback.onSuccess(JsonResults.successJson());
                         }
                     });
                 } else {
@@ -159,7 +176,7 @@ public class QPOneLogin {
                         @Override
                         public void run() {
                             initializing = false;
-                            h.onFail(JsonResults.errorJson(-1, "init error " + sessionStart.msg));
+                            initCallback.onFail(JsonResults.errorJson(-1, "init error " + sessionStart.msg));
                         }
                     });
                 }

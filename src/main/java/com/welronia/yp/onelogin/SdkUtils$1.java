@@ -17,8 +17,9 @@ final class SdkUtils$1 implements LocationListener {
     }
 
     public final void onLocationChanged(Location location) {
-        if (SdkUtils.locationListener != null) {
-            this.locationManager.removeUpdates(SdkUtils.locationListener);
+        LocationListener listener = SdkUtils.locationListener;
+        if (listener != null) {
+            this.locationManager.removeUpdates(listener);
         }
 
         SdkUtils.locationListener = null;

@@ -1,6 +1,7 @@
 package com.welronia.yp.onelogin;
 
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 
 import java.util.Map;
@@ -27,8 +28,10 @@ final class SdkUtils$2 implements Runnable {
             e.printStackTrace();
         }
 
-        if (SdkUtils.locationListener != null) {
-            this.locationManager.removeUpdates(SdkUtils.locationListener);
+        // Read once: a fix on the main thread may clear the field meanwhile.
+        LocationListener listener = SdkUtils.locationListener;
+        if (listener != null) {
+            this.locationManager.removeUpdates(listener);
             SdkUtils.locationListener = null;
         }
 

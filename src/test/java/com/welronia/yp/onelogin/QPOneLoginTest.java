@@ -21,7 +21,12 @@ public class QPOneLoginTest extends FlowTestBase {
 
     @Test
     public void initStartsSessionWithRealHeadersAndCachesProviderAppId() throws Exception {
-        Printer printer = init();
+        // A second init while the first still fetches gets the same answer.
+        Printer printer = new Printer("init");
+        QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, printer);
+        QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, printer);
+        await(printer, 2);
+        assertEquals(printer.results.get(0), printer.results.get(1));
         assertEquals(200, new JSONObject(printer.results.get(0).substring(8)).getInt("status"));
 
         Map<String, String> headers = stub.headers("/api/oneget/start");
@@ -34,7 +39,7 @@ public class QPOneLoginTest extends FlowTestBase {
 
         // The provider app id is fresh, so init answers at once without the backend.
         QPOneLogin.getInstance().init(app, StubServer.CAPTCHA_ID, printer);
-        assertEquals(2, printer.results.size());
+        assertEquals(3, printer.results.size());
     }
 
     @Test
