@@ -33,7 +33,8 @@ public class LoginDispatcher {
 
     /**
      * Pre-token success is required first. With isClient, the provider requests the token
-     * directly. Otherwise OneLoginActivity is shown.
+     * directly. Otherwise OneLoginActivity is shown. An operator other than CM, CU or CT ends the
+     * call with OPERATOR_ERROR.
      */
     public void login(boolean isClient){
         if (!config.isPreTokenSuccess()) {
@@ -57,7 +58,7 @@ public class LoginDispatcher {
             default:
                 JSONObject builder = ResultBuilder.buildMessage("The operator is error" + config.getOperator());
                 CallbackDispatcher.dispatchResult(config, ResultBuilder.build(ErrorCode.OPERATOR_ERROR, config, builder));
-                break;
+                return;
         }
 
         if (isClient && operatorLogin != null) {
@@ -96,7 +97,7 @@ public class LoginDispatcher {
 
     public void stop(){
         if (operatorLogin != null) {
-            operatorLogin.requestToken();
+            operatorLogin.cleanup();
         }
     }
 
