@@ -222,15 +222,20 @@ public class CtHttpClient {
             String errorMsg = "Throwable ：" + e.getMessage();
             ReportRecorder.record(reqId, httpResult.data, errorMsg);
         } finally {
-            // Closing the reader also closes the stream it wraps; the second close is harmless.
+            // Closing the reader also closes the stream it wraps; the second close is harmless, as
+            // is closing a body that was already written.
             try {
                 if (reader != null)
                     reader.close();
                 if (inputStream != null)
                     inputStream.close();
+                if (os != null)
+                    os.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (connection != null)
+                connection.disconnect();
         }
         return httpResult;
     }
@@ -410,9 +415,13 @@ public class CtHttpClient {
                     reader.close();
                 if (inputStream != null)
                     inputStream.close();
+                if (os != null)
+                    os.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (connection != null)
+                connection.disconnect();
         }
         return httpResult;
     }
@@ -565,6 +574,7 @@ public class CtHttpClient {
                 String webLocation = httpConn.getHeaderField("Location");
                 // 重新定位正确地URL
                 URL locationUrl = new URL(webLocation);
+                httpConn.disconnect();
                 if (network == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // 默认路由的请求
                     httpConn = (HttpURLConnection) locationUrl.openConnection();
@@ -644,6 +654,9 @@ public class CtHttpClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
         }
         return httpResult;
