@@ -101,10 +101,10 @@ public class QPOneLogin {
                 SdkUtils.locationProvider = "network";
                 if (!TextUtils.isEmpty("network")) {
                     if (SdkUtils.locationListener == null) {
-                        SdkUtils.locationListener = new SdkUtils$1(locationManager);
+                        SdkUtils.locationListener = new SdkUtils.OneShotLocationListener(locationManager);
                     }
                     locationManager.requestLocationUpdates(SdkUtils.locationProvider, 0L, 0.0F, SdkUtils.locationListener);
-                    new Thread(new SdkUtils$2(locationManager, headers)).start();
+                    new Thread(new SdkUtils.LocationHeaderTask(locationManager, headers)).start();
                 }
             }
         } catch (Exception e) {

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -15,6 +18,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -148,4 +152,70 @@ final class SdkUtils {
 
     static LocationListener locationListener = null;
 
+    /**
+     * One-shot listener. The first fix unregisters the shared listener and clears it, so updates stop
+     * after a single location.
+     */
+    static final class OneShotLocationListener implements LocationListener {
+        final LocationManager locationManager;
+
+        OneShotLocationListener(LocationManager manager) {
+            this.locationManager = manager;
+        }
+
+        public final void onLocationChanged(Location location) {
+            LocationListener listener = SdkUtils.locationListener;
+            if (listener != null) {
+                this.locationManager.removeUpdates(listener);
+            }
+
+            SdkUtils.locationListener = null;
+        }
+
+        public final void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        public final void onProviderEnabled(String provider) {
+        }
+
+        public final void onProviderDisabled(String provider) {
+        }
+    }
+
+    /**
+     * Waits one second for a fix, stops any pending updates, then writes the last known location into
+     * params as "x-location: lat=..,lon=..". If no location is known, nothing is added.
+     */
+    static final class LocationHeaderTask implements Runnable {
+        final LocationManager locationManager;
+
+        final Map<String, String> params;
+
+        LocationHeaderTask(LocationManager manager, Map<String, String> headers) {
+            this.locationManager = manager;
+            this.params = headers;
+        }
+
+        public final void run() {
+            try {
+                // An interrupt only cuts the wait short; the location is still read.
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // Read once: a fix on the main thread may clear the field meanwhile.
+            LocationListener listener = SdkUtils.locationListener;
+            if (listener != null) {
+                this.locationManager.removeUpdates(listener);
+                SdkUtils.locationListener = null;
+            }
+
+            Location lastKnownLocation;
+            if ((lastKnownLocation = this.locationManager.getLastKnownLocation(SdkUtils.locationProvider)) != null) {
+                this.params.put("x-location", "lat=" + lastKnownLocation.getLatitude() + ",lon=" + lastKnownLocation.getLongitude());
+            }
+
+        }
+    }
 }
