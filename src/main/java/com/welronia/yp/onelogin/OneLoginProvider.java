@@ -11,12 +11,12 @@ public interface OneLoginProvider {
     /**
      * 预取号
      */
-    void preGetToken2(@Nullable QPResultCallback h);
+    void preGetToken2(@Nullable QPResultCallback callback);
 
     /**
      * 执行取号请求
      */
-    void requestToken2(@NonNull OneLoginThemeConfig config, @NonNull AbsQPResultCallback h);
+    void requestToken2(@NonNull OneLoginThemeConfig config, @NonNull AbsQPResultCallback callback);
 
     void dismissAuthActivity2();
 

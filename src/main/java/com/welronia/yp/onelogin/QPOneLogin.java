@@ -60,9 +60,9 @@ public class QPOneLogin {
      *
      * @param context 上下文
      * @param captcha 验证码id
-     * @param h       结果回调
+     * @param callback 结果回调
      */
-    public void init(final Context context, final String captcha, @NonNull final QPResultCallback h) {
+    public void init(final Context context, final String captcha, @NonNull final QPResultCallback callback) {
         OneLoginHelper.with().setLogEnable(logEnabled);
         this.appContext = context.getApplicationContext();
         this.captchaId = captcha;
@@ -122,7 +122,7 @@ public class QPOneLogin {
         if (!TextUtils.isEmpty(appId)) { // 直接进行配置设定
             initializing = false;
             provider = new OneLoginProviderImpl(context, mainHandler, captcha);
-            h.onSuccess(JsonResults.successJson());
+            callback.onSuccess(JsonResults.successJson());
             return;
         }
         if (initializing) {
@@ -132,19 +132,19 @@ public class QPOneLogin {
                 @Override
                 public void onSuccess(String result) {
                     earlier.onSuccess(result);
-                    h.onSuccess(result);
+                    callback.onSuccess(result);
                 }
 
                 @Override
                 public void onFail(String result) {
                     earlier.onFail(result);
-                    h.onFail(result);
+                    callback.onFail(result);
                 }
             };
             return;
         }
         initializing = true;
-        initCallback = h;
+        initCallback = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -187,9 +187,9 @@ public class QPOneLogin {
     /**
      * 预取号
      *
-     * @param h 结果回调
+     * @param callback 结果回调
      */
-    public void preGetToken(@Nullable final QPResultCallback h) {
+    public void preGetToken(@Nullable final QPResultCallback callback) {
         ensureInitialized(new QPResultCallback() {
             @Override
             public void onSuccess(String result) {
@@ -198,31 +198,31 @@ public class QPOneLogin {
                     provider.preGetToken2(new QPResultCallback() {
                         @Override
                         public void onSuccess(String result) {
-                            if (h != null) {
-                                h.onSuccess(result);
+                            if (callback != null) {
+                                callback.onSuccess(result);
                             }
                             preGetTokenRunning = false;
                         }
 
                         @Override
                         public void onFail(String result) {
-                            if (h != null) {
-                                h.onFail(result);
+                            if (callback != null) {
+                                callback.onFail(result);
                             }
                             preGetTokenRunning = false;
                         }
                     });
                     return;
                 }
-                if (h != null) {
-                    h.onFail(JsonResults.errorJson(-6, "preGetToken busy"));
+                if (callback != null) {
+                    callback.onFail(JsonResults.errorJson(-6, "preGetToken busy"));
                 }
             }
 
             @Override
             public void onFail(String result) {
-                if (h != null) {
-                    h.onFail(result);
+                if (callback != null) {
+                    callback.onFail(result);
                 }
             }
         });
@@ -231,7 +231,7 @@ public class QPOneLogin {
     /**
      * 一键登录请求token
      */
-    public void requestToken(@NonNull final OneLoginThemeConfig config, @NonNull final AbsQPResultCallback h) {
+    public void requestToken(@NonNull final OneLoginThemeConfig config, @NonNull final AbsQPResultCallback callback) {
         ensureInitialized(new QPResultCallback() {
             @Override
             public void onSuccess(String result) {
@@ -240,49 +240,49 @@ public class QPOneLogin {
                     provider.requestToken2(config, new AbsQPResultCallback() {
                         @Override
                         public void onSuccess(String result) {
-                            h.onSuccess(result);
+                            callback.onSuccess(result);
                             tokenRequesting = false;
                         }
 
                         @Override
                         public void onFail(String result) {
-                            h.onFail(result);
+                            callback.onFail(result);
                             tokenRequesting = false;
                         }
 
                         @Override
                         public void onPrivacyClick(String privacyName, String privacyUrl) {
-                            h.onPrivacyClick(privacyName, privacyUrl);
+                            callback.onPrivacyClick(privacyName, privacyUrl);
                         }
 
                         @Override
                         public void onPrivacyCheckBoxClick(boolean isChecked) {
-                            h.onPrivacyCheckBoxClick(isChecked);
+                            callback.onPrivacyCheckBoxClick(isChecked);
                         }
 
                         @Override
                         public void onAuthWebActivityCreate(Activity activity) {
-                            h.onAuthWebActivityCreate(activity);
+                            callback.onAuthWebActivityCreate(activity);
                         }
 
                         @Override
                         public void onAuthActivityCreate(Activity activity) {
-                            h.onAuthActivityCreate(activity);
+                            callback.onAuthActivityCreate(activity);
                         }
 
                         @Override
                         public void onLoginButtonClick() {
-                            h.onLoginButtonClick();
+                            callback.onLoginButtonClick();
                         }
                     });
                     return;
                 }
-                h.onFail(JsonResults.errorJson(-6, "requestToken busy"));
+                callback.onFail(JsonResults.errorJson(-6, "requestToken busy"));
             }
 
             @Override
             public void onFail(String result) {
-                h.onFail(result);
+                callback.onFail(result);
             }
         });
     }
@@ -334,16 +334,16 @@ public class QPOneLogin {
 
     QPResultCallback smsCallback;
 
-    public void getSendCode(String phone, @NonNull QPResultCallback h) {
-        ensureInitialized(new SmsVerifyCallback(this, phone, h));
+    public void getSendCode(String phone, @NonNull QPResultCallback callback) {
+        ensureInitialized(new SmsVerifyCallback(this, phone, callback));
     }
 
-    public void login(String cid, String code, @NonNull QPResultCallback h) {
-        ensureInitialized(new SmsCodeCallback(this, cid, code, h));
+    public void login(String cid, String code, @NonNull QPResultCallback callback) {
+        ensureInitialized(new SmsCodeCallback(this, cid, code, callback));
     }
 
-    public void requestSmsToken(@NonNull final QPResultCallback h) {
-        smsCallback = h;
+    public void requestSmsToken(@NonNull final QPResultCallback callback) {
+        smsCallback = callback;
         Intent intent = new Intent(appContext, ActivityYunpianSMSVerification.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(intent);
