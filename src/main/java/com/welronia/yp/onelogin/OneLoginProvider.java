@@ -11,16 +11,16 @@ public interface OneLoginProvider {
     /**
      * 预取号
      */
-    void preGetToken2(@Nullable QPResultCallback callback);
+    void preGetToken(@Nullable QPResultCallback callback);
 
     /**
      * 执行取号请求
      */
-    void requestToken2(@NonNull OneLoginThemeConfig config, @NonNull AbsQPResultCallback callback);
+    void requestToken(@NonNull OneLoginThemeConfig config, @NonNull AbsQPResultCallback callback);
 
-    void dismissAuthActivity2();
+    void dismissAuthActivity();
 
-    void cancel2();
+    void cancel();
 
     String getSDKVersion();
 }

@@ -49,7 +49,7 @@ final class OneLoginProviderImpl implements OneLoginProvider{
     }
 
     @Override
-    public final void preGetToken2(@Nullable final QPResultCallback callback) {
+    public final void preGetToken(@Nullable final QPResultCallback callback) {
         FileLogger.logInfo("preGetToken start");
         // Refreshes the auth page config before anything else starts.
         QPOneLogin.getInstance().updateAuthRegisterViewConfig();
@@ -115,7 +115,7 @@ final class OneLoginProviderImpl implements OneLoginProvider{
     }
 
     @Override
-    public final void requestToken2(@NonNull final OneLoginThemeConfig config, @NonNull final AbsQPResultCallback callback) {
+    public final void requestToken(@NonNull final OneLoginThemeConfig config, @NonNull final AbsQPResultCallback callback) {
         // Initializes the SDK on first use. This is skipped when context is null, and requestToken
         // is then still attempted.
         if (!OneLoginHelper.with().isInitSuccess() && context != null) {
@@ -128,12 +128,12 @@ final class OneLoginProviderImpl implements OneLoginProvider{
             @Override
             public void run() {
                 // A token request needs a valid pre-fetched token. If none was fetched or it has
-                // expired, preGetToken2 runs first and the request happens only on its success.
+                // expired, preGetToken runs first and the request happens only on its success.
                 // Otherwise the token is requested at once.
                 if (!OneLoginHelper.with().isPreGetTokenSuccess() ||
                         OneLoginHelper.with().isAccessCodeExpired()) {
                     FileLogger.logInfo("requestToken auto getToken isPreGetToken Success = " + OneLoginHelper.with().isPreGetTokenSuccess() + " isExpired " + OneLoginHelper.with().isAccessCodeExpired());
-                    preGetToken2(new QPResultCallback() {
+                    preGetToken(new QPResultCallback() {
                         @Override
                         public void onSuccess(String message) {
                             FileLogger.logInfo("requestToken auto getToken suc");
@@ -263,7 +263,7 @@ final class OneLoginProviderImpl implements OneLoginProvider{
 
                         @Override
                         public void onFail(String message) {
-                            // The message is already a formatted error JSON from preGetToken2 and
+                            // The message is already a formatted error JSON from preGetToken and
                             // is passed on unchanged. It is not posted through handler here.
                             FileLogger.logError("requestToken auto getToken fail: message = " + message);
                             callback.onFail(message);
@@ -379,12 +379,12 @@ final class OneLoginProviderImpl implements OneLoginProvider{
     }
 
     @Override
-    public final void cancel2() {
+    public final void cancel() {
         OneLoginHelper.with().cancel();
     }
 
     @Override
-    public final void dismissAuthActivity2() {
+    public final void dismissAuthActivity() {
         OneLoginHelper.with().dismissAuthActivity();
     }
 

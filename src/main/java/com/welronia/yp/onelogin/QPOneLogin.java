@@ -195,7 +195,7 @@ public class QPOneLogin {
             public void onSuccess(String result) {
                 if (!preGetTokenRunning) {
                     preGetTokenRunning = true;
-                    provider.preGetToken2(new QPResultCallback() {
+                    provider.preGetToken(new QPResultCallback() {
                         @Override
                         public void onSuccess(String result) {
                             if (callback != null) {
@@ -237,7 +237,7 @@ public class QPOneLogin {
             public void onSuccess(String result) {
                 if (!tokenRequesting) {
                     tokenRequesting = true;
-                    provider.requestToken2(config, new AbsQPResultCallback() {
+                    provider.requestToken(config, new AbsQPResultCallback() {
                         @Override
                         public void onSuccess(String result) {
                             callback.onSuccess(result);
@@ -288,7 +288,7 @@ public class QPOneLogin {
     }
 
     public void dismissAuthActivity() {
-        provider.dismissAuthActivity2();
+        provider.dismissAuthActivity();
         tokenRequesting = false;
     }
 
@@ -316,7 +316,7 @@ public class QPOneLogin {
     }
 
     public void cancel() {
-        provider.cancel2();
+        provider.cancel();
         preGetTokenRunning = false;
         tokenRequesting = false;
         authRegisterViewConfigs.clear();
