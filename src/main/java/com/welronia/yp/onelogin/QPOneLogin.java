@@ -1,9 +1,11 @@
 package com.welronia.yp.onelogin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -92,14 +94,14 @@ public class QPOneLogin {
         // 有定位权限时监听网络定位，并在后台线程更新请求头
         try {
             int fineLocation = ActivityCompat.checkSelfPermission(context,
-                    "android.permission.ACCESS_FINE_LOCATION");
+                    Manifest.permission.ACCESS_FINE_LOCATION);
             int coarseLocation = ActivityCompat.checkSelfPermission(context,
-                    "android.permission.ACCESS_COARSE_LOCATION");
-            if (fineLocation == 0 && coarseLocation == 0) {
-                LocationManager locationManager = (LocationManager) context.getSystemService("location");
-                new Criteria().setAccuracy(1);
-                SdkUtils.locationProvider = "network";
-                if (!TextUtils.isEmpty("network")) {
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED) {
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                new Criteria().setAccuracy(Criteria.ACCURACY_FINE);
+                SdkUtils.locationProvider = LocationManager.NETWORK_PROVIDER;
+                if (!TextUtils.isEmpty(SdkUtils.locationProvider)) {
                     if (SdkUtils.locationListener == null) {
                         SdkUtils.locationListener = new SdkUtils.OneShotLocationListener(locationManager);
                     }

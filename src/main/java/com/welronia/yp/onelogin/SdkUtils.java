@@ -102,8 +102,8 @@ final class SdkUtils {
         StringBuilder cookie = new StringBuilder();
         try {
             JSONObject deviceInfo = getDeviceInfo(context);
-            for (Iterator keys = deviceInfo.keys(); keys.hasNext();) {
-                String key = (String) keys.next();
+            for (Iterator<String> keys = deviceInfo.keys(); keys.hasNext();) {
+                String key = keys.next();
                 String value = (String) deviceInfo.get(key);
                 if (TextUtils.equals(key, "appName"))
                     value = URLEncoder.encode(value, "UTF-8");
@@ -136,9 +136,9 @@ final class SdkUtils {
 
     public static String encodeBase64(String input) {
         try {
-            // Flag 10 is URL_SAFE (8) | NO_WRAP (2): URL-safe alphabet with no line breaks,
-            // padding kept. Returns an empty string if UTF-8 is unavailable.
-            return Base64.encodeToString(input.getBytes("UTF-8"), 10);
+            // URL-safe alphabet with no line breaks, padding kept. Returns an empty string if UTF-8
+            // is unavailable.
+            return Base64.encodeToString(input.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             return "";
         }
