@@ -93,7 +93,7 @@ public class ActivityYunpianSMSVerification extends Activity {
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     // Rounded px for 35dp. At density 3.0, 35 * 3 + 0.5 = 105.5, truncated to 105.
                     int margin = (int) (35 * dm.density + 0.5F);  //35dp对应的像素
-                    rootView.scrollTo(0, keyboardHeight + (int) margin);
+                    rootView.scrollTo(0, keyboardHeight + margin);
                 } else {
                     rootView.scrollTo(0, 0);
                 }

@@ -37,7 +37,7 @@ public final class FileLogger {
      * without writing when external storage is unavailable, and any failure is swallowed, so
      * logging never throws into the caller.
      */
-    private static synchronized void writeLogFile(String error){
+    private static synchronized void writeLogFile(String message){
         File rootDir =  QPOneLogin.getInstance().appContext.getExternalFilesDir("welronia_log");
         if(rootDir == null)
             return;
@@ -55,7 +55,7 @@ public final class FileLogger {
             try {
                 // Append mode, so each call adds exactly one line ending in its timestamp.
                 bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
-                bw.write(error + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\n");
+                bw.write(message + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\n");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

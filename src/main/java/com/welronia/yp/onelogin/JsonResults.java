@@ -20,10 +20,10 @@ final class JsonResults {
             final JSONArray providers = jsonObject.optJSONArray("providers");
             for (int i = 0; i < providers.length(); i++) {
                 JSONObject val = providers.getJSONObject(i);
-                final String geetest = val.optString("name");
-                final String geetestAppId = val.optString("appId");
-                if (TextUtils.equals(geetest, "geetest")) {
-                    return geetestAppId;
+                final String providerName = val.optString("name");
+                final String providerAppId = val.optString("appId");
+                if (TextUtils.equals(providerName, "geetest")) {
+                    return providerAppId;
                 }
             }
             return "";

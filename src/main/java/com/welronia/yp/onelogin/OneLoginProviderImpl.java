@@ -63,12 +63,12 @@ final class OneLoginProviderImpl implements OneLoginProvider{
                 if(preTokenResult.isSuccess()) {
                     // Stores the provider app id along with the time it was stored, so both are
                     // available after a restart.
-                    final String jyAppId = JsonResults.getProviderAppId((JSONObject) preTokenResult.body);
+                    final String jyAppId = JsonResults.getProviderAppId(preTokenResult.body);
                     PrefsStore.getInstance(context).putString("KEY_JY_APP_ID", jyAppId);
                     PrefsStore.getInstance(context).putLong("KEY_LAST_UPDATE_JY_APP_ID_TIME", System.currentTimeMillis());
                     // Overwrites the shared cid. Token submission reads it later, so it must be
                     // set before the pre-fetch below.
-                    cid = ((JSONObject)preTokenResult.body).optString("cid");
+                    cid = preTokenResult.body.optString("cid");
                     FileLogger.logInfo("preGetToken wait for result");
                     // Gives the SDK 15000 ms to pre-fetch the token.
                     OneLoginHelper.with().preGetToken(jyAppId, 15000, new AbstractOneLoginListener() {
@@ -178,9 +178,6 @@ final class OneLoginProviderImpl implements OneLoginProvider{
                                                         final OneLoginHttpClient.HttpResult<JSONObject> submitResult = new OneLoginHttpClient.HttpResult<>();
                                                         submitResult.code = submitTokenResult.code;
                                                         submitResult.msg = submitTokenResult.msg;
-                                                        if (submitTokenResult.code == 200){
-                                                            submitResult.body = submitResult.body;
-                                                        }
 
                                                         // Posting to handler makes the callback run on the
                                                         // handler's thread.
@@ -251,11 +248,10 @@ final class OneLoginProviderImpl implements OneLoginProvider{
                                 // A NullPointerException from the request is reported through
                                 // handler with code -1.
                                 FileLogger.logError("requestToken NullPointerException = " + e.toString());
-                                final NullPointerException finalE = e;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.onFail(JsonResults.errorJson(-1, finalE.toString()));
+                                        callback.onFail(JsonResults.errorJson(-1, e.toString()));
                                     }
                                 });
                             }
@@ -305,9 +301,6 @@ final class OneLoginProviderImpl implements OneLoginProvider{
                                                 final OneLoginHttpClient.HttpResult<JSONObject> submitResult = new OneLoginHttpClient.HttpResult<>();
                                                 submitResult.code = submitTokenResult.code;
                                                 submitResult.msg = submitTokenResult.msg;
-                                                if (submitTokenResult.code == 200){
-                                                    submitResult.body = submitResult.body;
-                                                }
 
                                                 handler.post(new Runnable() {
                                                     @Override
@@ -365,11 +358,10 @@ final class OneLoginProviderImpl implements OneLoginProvider{
                         });
                     } catch (NullPointerException e) {
                         FileLogger.logError("requestToken NullPointerException = " + e.toString());
-                        final NullPointerException finalE = e;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFail(JsonResults.errorJson(-1, finalE.toString()));
+                                callback.onFail(JsonResults.errorJson(-1, e.toString()));
                             }
                         });
                     }

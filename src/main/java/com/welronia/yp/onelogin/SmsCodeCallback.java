@@ -1,7 +1,5 @@
 package com.welronia.yp.onelogin;
 
-import android.content.Context;
-
 import com.welronia.yp.onelogin.callback.QPResultCallback;
 
 import org.json.JSONObject;
@@ -26,7 +24,6 @@ final class SmsCodeCallback implements QPResultCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Context appContext = login.appContext;
                 final OneLoginHttpClient.HttpResult<JSONObject> httpResult = OneLoginHttpClient.verifySms(cid, code);
                 login.mainHandler.post(new Runnable() {
                     @Override

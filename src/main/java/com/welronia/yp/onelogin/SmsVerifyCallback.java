@@ -22,8 +22,8 @@ final class SmsVerifyCallback implements QPResultCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long cureentTimestamp = System.currentTimeMillis();
-                final OneLoginHttpClient.HttpResult<JSONObject> httpResult = OneLoginHttpClient.startSmsVerify(login.appContext.getPackageName(), login.captchaId, phone, cureentTimestamp);
+                long currentTimestamp = System.currentTimeMillis();
+                final OneLoginHttpClient.HttpResult<JSONObject> httpResult = OneLoginHttpClient.startSmsVerify(login.appContext.getPackageName(), login.captchaId, phone, currentTimestamp);
                 // 时间戳不符时，用服务器返回的时间戳重试一次
                 if(httpResult.code == 400 && httpResult.body.optInt("code") == 40020){
                     long timestamp = httpResult.body.optLong("timestamp");
