@@ -150,8 +150,8 @@ public class UniAuthProvider extends BaseAuthProvider {
                                     JSONObject resultDataJSON = resultJson.getJSONObject("resultData");
                                     // access_token becomes the token. If the key is missing, the
                                     // catch block dispatches UNI_REQUEST_TOKEN instead.
-                                    String access_token = resultDataJSON.getString("access_token");
-                                    config.setToken(access_token);
+                                    String accessToken = resultDataJSON.getString("access_token");
+                                    config.setToken(accessToken);
                                     config.setRequestTokenSuccess(true);
                                     CallbackDispatcher.dispatchResult(config, Success.buildRequestToken(config));
                                 } catch (Exception jsonException) {

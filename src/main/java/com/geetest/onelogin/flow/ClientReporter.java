@@ -51,12 +51,10 @@ public class ClientReporter {
      * 时间戳--》格式化日期
      */
     public static String formatTime(long time) {
-        String s2;
         Date date = new Date(time);
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. It uses
         // the device's default time zone and a 24-hour clock (HH).
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        s2 = sdf.format(date);
-        return s2;
+        return sdf.format(date);
     }
 }

@@ -135,27 +135,27 @@ public class CallbackDispatcher {
     /**
      * 将 <code>隐私条款点击回调接口</code>通过回调传递到业务方.
      *
-     * @param testName <code>隐私条款名称</code>
+     * @param privacyName <code>隐私条款名称</code>
      * @param path     <code>隐私条款目标链接路径</code>
      */
     @AnyThread
-    public static void dispatchPrivacyClick(final String testName, final String path) {
+    public static void dispatchPrivacyClick(final String privacyName, final String path) {
         if (isMainThread()) {
-            handlePrivacyClick(testName, path);
+            handlePrivacyClick(privacyName, path);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handlePrivacyClick(testName,path);
+                    handlePrivacyClick(privacyName,path);
                 }
             });
         }
     }
 
-    private static void handlePrivacyClick(String testName, String path) {
+    private static void handlePrivacyClick(String privacyName, String path) {
         try {
-            SdkLogger.info("提交 onPrivacyClick 接口成功," + "隐私条款名为:" + testName+" 路径为:"+path);
-            OneLoginManager.getInstance().getCallback().onPrivacyClick(testName, path);
+            SdkLogger.info("提交 onPrivacyClick 接口成功," + "隐私条款名为:" + privacyName+" 路径为:"+path);
+            OneLoginManager.getInstance().getCallback().onPrivacyClick(privacyName, path);
         } catch (Exception e) {
             SdkLogger.error("提交 onPrivacyClick 接口时发生错误," + "错误信息为:" + e.toString());
         }

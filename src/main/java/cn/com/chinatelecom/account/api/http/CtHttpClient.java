@@ -52,9 +52,9 @@ public class CtHttpClient {
     /**
      * Always starts as POST (method 1); a redirect may switch to GET.
      */
-    public static HttpResult request(Context context, String urlString, String postInfo, CtSetting ctSetting, Network network, boolean defaultNetwork, int rediectCount, String stepName, String reqId, boolean isIpRequest, boolean netWorkFailedRequestConfig) {
+    public static HttpResult request(Context context, String urlString, String postInfo, CtSetting ctSetting, Network network, boolean defaultNetwork, int redirectCount, String stepName, String reqId, boolean isIpRequest, boolean netWorkFailedRequestConfig) {
         // 默认是POST请求
-        return dispatch(context, urlString, postInfo, ctSetting, network, defaultNetwork, rediectCount, stepName, reqId, 1, isIpRequest, netWorkFailedRequestConfig);
+        return dispatch(context, urlString, postInfo, ctSetting, network, defaultNetwork, redirectCount, stepName, reqId, 1, isIpRequest, netWorkFailedRequestConfig);
     }
 
     /**
@@ -433,7 +433,7 @@ public class CtHttpClient {
        // issued for the domain still passes.
        urlConnection.setHostnameVerifier(new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
+            public boolean verify(String hostname, SSLSession sslSession) {
                 HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
                 return hv.verify(host, sslSession);
             }
@@ -453,7 +453,7 @@ public class CtHttpClient {
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
-            public Socket createSocket(Socket socket, String s, int i, boolean b) {
+            public Socket createSocket(Socket socket, String peerHost, int port, boolean autoClose) {
                 SSLSocket ss = null;
                 try {
                     // A handshake timeout of 0 means the handshake itself has no time limit; only
@@ -462,7 +462,7 @@ public class CtHttpClient {
                     // The socket is wrapped using host rather than the peer name passed in, so the
                     // TLS handshake is made for the domain even though the TCP connection went to
                     // the IP. If anything here throws, ss stays null and null is returned.
-                    ss = (SSLSocket) factory.createSocket(socket, host, i, b);
+                    ss = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
                     ss.setEnabledProtocols(ss.getSupportedProtocols());
                     // This sets the SNI name on the socket. setHostname exists only from API 17,
                     // which is why the IP swap is gated on JELLY_BEAN_MR1.
@@ -474,22 +474,22 @@ public class CtHttpClient {
             }
 
             @Override
-            public Socket createSocket(String s, int i) {
+            public Socket createSocket(String peerHost, int port) {
                 return null;
             }
 
             @Override
-            public Socket createSocket(String s, int i, InetAddress inetAddress, int i1) {
+            public Socket createSocket(String peerHost, int port, InetAddress localAddress, int localPort) {
                 return null;
             }
 
             @Override
-            public Socket createSocket(InetAddress inetAddress, int i) {
+            public Socket createSocket(InetAddress address, int port) {
                 return null;
             }
 
             @Override
-            public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) {
+            public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) {
                 return null;
             }
         });
@@ -503,12 +503,12 @@ public class CtHttpClient {
         if (TextUtils.isEmpty(url)) return;
 
         try {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // compareTo returns 0 only for exactly CONNECTED. If getNetworkInfo returns null, the
             // call throws and the error is only logged below.
-            int connectionStatus = mConnectivityManager.getNetworkInfo(
+            int connectionStatus = connectivityManager.getNetworkInfo(
                     ConnectivityManager.TYPE_MOBILE_HIPRI).getState().compareTo(
                     NetworkInfo.State.CONNECTED);
 
@@ -517,13 +517,13 @@ public class CtHttpClient {
                 // requestRouteToHost takes the IPv4 address packed into an int and is reached by
                 // reflection.
                 int hostAddress = AddressUtil.hostToInt(AddressUtil.extractHost(url));
-                Class<?> ConnectivityManagerClass = Class
+                Class<?> connectivityManagerClass = Class
                         .forName("android.net.ConnectivityManager");
-                Method requestRouteToHostMethod = ConnectivityManagerClass
+                Method requestRouteToHostMethod = connectivityManagerClass
                         .getMethod("requestRouteToHost", int.class, int.class);
 
                 ((Boolean) requestRouteToHostMethod
-                        .invoke(mConnectivityManager,
+                        .invoke(connectivityManager,
                                 ConnectivityManager.TYPE_MOBILE_HIPRI,
                                 hostAddress)).booleanValue();
             }
