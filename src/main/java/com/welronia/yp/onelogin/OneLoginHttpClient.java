@@ -68,14 +68,14 @@ final class OneLoginHttpClient {
             if (HttpURLConnection.HTTP_OK == statusCode) {
                 inputStream = urlConnection.getInputStream();
                 final String result = URLDecoder.decode(readStream(inputStream, 500), "UTF-8");
-                httpResult.code = 200;
+                httpResult.code = HttpURLConnection.HTTP_OK;
                 httpResult.body = result;
             } else {
                 inputStream = urlConnection.getErrorStream();
                 final String error = readStream(inputStream, 500);
                 httpResult.code = urlConnection.getResponseCode();
                 httpResult.msg = error;
-                if (httpResult.code == 400) {
+                if (httpResult.code == HttpURLConnection.HTTP_BAD_REQUEST) {
                     // 400时以服务器Date头的时间戳作为body
                     Map<String, String> headers = readResponseHeaders(urlConnection);
                     if (headers.containsKey("Date")) {
@@ -161,7 +161,7 @@ final class OneLoginHttpClient {
                 jsonResult.code = -1;
                 jsonResult.msg = e.toString();
             }
-        } else if (httpResult.code == 400) {
+        } else if (httpResult.code == HttpURLConnection.HTTP_BAD_REQUEST) {
             try {
                 jsonResult.body = new JSONObject(jsonResult.msg);
                 jsonResult.body.put("timestamp", httpResult.body);
@@ -199,7 +199,7 @@ final class OneLoginHttpClient {
         T body;
 
         public final boolean isSuccess() {
-            return code == 200;
+            return code == HttpURLConnection.HTTP_OK;
         }
 
         @Override
